@@ -349,8 +349,8 @@ public class RedEyeActivity extends Activity implements OnTouchListener {
 		// center by adding padding
 		float spaceY = view.getHeight() - (minZoom * bMap.getHeight());
 		float spaceX = view.getWidth() - (minZoom * bMap.getWidth());
-		matrix.postTranslate(spaceX / 2, spaceY / 2);
 		matrix.postScale(minZoom, minZoom);
+		matrix.postTranslate(spaceX / 2, spaceY / 2);
 
 		view.setImageMatrix(matrix);
 		view.invalidate();
