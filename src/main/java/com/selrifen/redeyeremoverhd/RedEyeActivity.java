@@ -188,9 +188,8 @@ public class RedEyeActivity extends Activity implements OnTouchListener {
 
 		case MotionEvent.ACTION_MOVE:
 			if (mode == DRAG) { // if movement is big enough
-				// Panning starts only once both x and y have moved at least TAP_PIX from the down
-				// point.
-				if ((Math.abs(event.getX() - start.x)) >= TAP_PIX && (Math.abs(event.getY() - start.y)) >= TAP_PIX) {
+				// Panning starts once either x or y has moved at least TAP_PIX from the down point.
+				if ((Math.abs(event.getX() - start.x)) >= TAP_PIX || (Math.abs(event.getY() - start.y)) >= TAP_PIX) {
 					// Starting from the matrix saved at ACTION_DOWN keeps the translation relative
 					// to the down point rather than cumulative.
 					matrix.set(savedMatrix);
