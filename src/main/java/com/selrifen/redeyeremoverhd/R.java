@@ -31,6 +31,7 @@ public final class R {
         public static final int loading = 2130968585;
         public static final int no_create = 2130968586;
         public static final int no_fix = 2130968582;
+        public static final int no_load = 2130968589;
         public static final int no_save = 2130968587;
         public static final int no_undo = 2130968584;
         public static final int save = 2130968579;

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Stack;
 
 public class RedEyeActivity extends Activity implements OnTouchListener {
@@ -281,9 +282,6 @@ public class RedEyeActivity extends Activity implements OnTouchListener {
 
 		switch (item.getItemId()) {
 		case R.id.load:
-			// Stored areas belong to the current bitmap, so they are dropped before another image
-			// is picked.
-			undoStack.clear();
 			Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 			photoPickerIntent.setType("image/*");
 			startActivityForResult(photoPickerIntent, SELECT_PHOTO);
@@ -323,8 +321,12 @@ public class RedEyeActivity extends Activity implements OnTouchListener {
 				Uri selectedImage = imageReturnedIntent.getData();
 				try {
 					Bitmap bMap = decodeUri(selectedImage);
+					// Stored areas belong to the current bitmap, so they are dropped once another image
+					// is loaded.
+					undoStack.clear();
 					setImageZoomAndCenter(bMap); // set image zoom and centered on canvas
 				} catch (Exception e) {
+					Toast.makeText(getApplicationContext(), R.string.no_load, Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}
@@ -367,15 +369,19 @@ public class RedEyeActivity extends Activity implements OnTouchListener {
 			String filetosave = dir.getAbsolutePath() + "/" + filename;
 			try {
 				FileOutputStream out = new FileOutputStream(filetosave);
-				bMap.compress(Bitmap.CompressFormat.JPEG, 93, out);
-				out.flush();
-				out.close();
+				try {
+					if (!bMap.compress(Bitmap.CompressFormat.JPEG, 93, out))
+						throw new IOException("JPEG not written");
+					out.flush();
+				} finally {
+					out.close();
+				}
 				long filesize = new File(filetosave).length();
 
 				ContentValues values = new ContentValues(6);
 				values.put(MediaStore.Images.Media.TITLE, filename);
 				values.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
-				values.put(MediaStore.Images.Media.DATE_ADDED, now);
+				values.put(MediaStore.Images.Media.DATE_ADDED, now / 1000); // seconds
 				values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 				values.put(MediaStore.Images.Media.ORIENTATION, 0);
 				values.put(MediaStore.Images.ImageColumns.DATA, filetosave);
@@ -397,7 +403,7 @@ public class RedEyeActivity extends Activity implements OnTouchListener {
 	}
 
 	/** Loads and subsamples given Uri into a Bitmap */
-	private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+	private Bitmap decodeUri(Uri selectedImage) throws IOException {
 		final int TARGET_SIZE = 1920;
 		int scale = 1; // integer scaling
 
@@ -409,6 +415,7 @@ public class RedEyeActivity extends Activity implements OnTouchListener {
 			cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(filePathColumn[1]);
 			orientation = cursor.getInt(columnIndex);
+			cursor.close();
 		}
 		
 		// decode image size
@@ -416,7 +423,9 @@ public class RedEyeActivity extends Activity implements OnTouchListener {
 		o.inJustDecodeBounds = true;
 		// With inJustDecodeBounds set, only outWidth and outHeight are filled and no pixels are
 		// decoded.
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+		InputStream in = getContentResolver().openInputStream(selectedImage);
+		BitmapFactory.decodeStream(in, null, o);
+		in.close();
 
 		// target size loop
 		int widthTmp = o.outWidth;
@@ -438,7 +447,9 @@ public class RedEyeActivity extends Activity implements OnTouchListener {
 		o2.inSampleSize = scale;
 		// RGB_565 stores 2 bytes per pixel instead of 4.
 		o2.inPreferredConfig = Bitmap.Config.RGB_565;
-		Bitmap bMap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+		in = getContentResolver().openInputStream(selectedImage);
+		Bitmap bMap = BitmapFactory.decodeStream(in, null, o2);
+		in.close();
 
 		// rotate according to meta
 		Matrix mat = new Matrix();

@@ -176,6 +176,10 @@ public class RedEyeActivityTest {
 			public int getInt(int column) {
 				return column == 1 ? 90 : 0;
 			}
+
+			@Override
+			public void close() {
+			}
 		});
 		load(uri);
 		assertEquals(600, bitmap().getWidth());
